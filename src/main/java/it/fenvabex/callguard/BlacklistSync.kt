@@ -23,7 +23,7 @@ suspend fun MainActivity.performBlacklistSync(url: String) {
             val personalRules = dao.getPersonalRules()
             // Patterns the user already has as personal rules are not overwritten by the shared list
             val personalPatterns = personalRules.map { it.pattern }.toSet()
-            val importedList = mutableListOf<SpamNumber>()
+            val importedList = ArrayList<SpamNumber>()
             for (line in lines) {
                 val trimmed = line.trim()
                 if (trimmed.isEmpty() || trimmed.startsWith("#")) continue
@@ -34,19 +34,19 @@ suspend fun MainActivity.performBlacklistSync(url: String) {
                 if (pattern.isEmpty()) continue
                 if (pattern in personalPatterns) continue
                 val description = if (parts.size > 1) parts[1].trim() else "Spam Community"
-                importedList.add(SpamNumber(pattern = pattern, type = "BLACKLIST", description = description))
+                importedList.add(SpamNumber(pattern = pattern, type = "BLACKLIST", reason = description))
             }
             // Parsing finishes before deleting, so a failed download keeps old entries. An empty
             // list still clears them.
             dao.deleteSyncedEntries()
             dao.insertAll(importedList)
             withContext(Dispatchers.Main) {
-                applyBlacklistResults(importedList)
+                blacklistSyncSuccess(importedList)
             }
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            showBlacklistError(e)
+            blacklistSyncError(e)
         }
     }
 }

@@ -35,15 +35,11 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
-import com.google.android.material.card.MaterialCardView
 import com.google.android.material.tabs.TabLayout
 import it.fenvabex.callguard.data.AppDatabase
 import it.fenvabex.callguard.data.SpamNumber
 import it.fenvabex.callguard.services.SyncWorker
-import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
-import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.io.use
 import kotlinx.coroutines.CoroutineScope
@@ -70,7 +66,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var btnGrantContacts: Button
     private lateinit var switchBlockAnonymous: androidx.appcompat.widget.SwitchCompat
     private lateinit var btnSyncNow: Button
-    private lateinit var textSyncStatus: TextView
+    internal lateinit var textSyncStatus: TextView
 
     // Update banner, rule input and personal list views
     internal lateinit var cardUpdateBanner: com.google.android.material.card.MaterialCardView
@@ -99,13 +95,14 @@ class MainActivity : AppCompatActivity() {
     /**
      * One client is shared by every request from this activity.
      */
-    private val client = OkHttpClient()
+    internal val client = OkHttpClient()
 
     companion object {
         private const val PREFS_NAME = "CallGuardPrefs"
         private const val PREF_PROTECTION_ENABLED = "protection_enabled"
         private const val PREF_BLOCK_ANONYMOUS_ENABLED = "block_anonymous_enabled"
         private const val PREF_SYNC_URL = "sync_url"
+        private const val PREF_SERVER_URL = "server_url"
         private const val REQUEST_CODE_ROLE = 1001
         private const val REQUEST_CODE_CONTACTS = 1002
     }
@@ -351,7 +348,7 @@ class MainActivity : AppCompatActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val request = Request.Builder()
-                    .url(defaultUrl)
+                    .url(sharedPreferences.getString(PREF_SYNC_URL, null) ?: defaultUrl)
                     .addHeader("X-CallGuard-Token", "YOUR_API_TOKEN")
                     .build()
                 client.newCall(request).execute().use { response ->
@@ -360,7 +357,7 @@ class MainActivity : AppCompatActivity() {
                     // Splitting on "\n" leaves a '\r' on CRLF lines. The trim below removes it,
                     // and blank lines are skipped.
                     val lines = body.split("\n")
-                    val entries = mutableListOf<SpamNumber>()
+                    val entries = ArrayList<SpamNumber>()
 
                     for (line in lines) {
                         val trimmed = line.trim()
@@ -370,22 +367,22 @@ class MainActivity : AppCompatActivity() {
                                     // 6 is the length of "exact:". For example, "exact: 0612345"
                                     // gives "0612345" after the trim.
                                     val number = trimmed.substring(6).trim()
-                                    entries.add(SpamNumber(number = number, type = "BLACKLIST", reason = "Sync Esatto"))
+                                    entries.add(SpamNumber(pattern = number, type = "BLACKLIST", reason = "Sync Esatto"))
                                 }
                                 trimmed.startsWith("prefix:") -> {
                                     // 7 is the length of "prefix:". For example, "prefix:0899" is
                                     // stored as "0899%".
                                     val prefix = trimmed.substring(7).trim()
-                                    entries.add(SpamNumber(number = "$prefix%", type = "BLACKLIST", reason = "Sync Prefisso"))
+                                    entries.add(SpamNumber(pattern = "$prefix%", type = "BLACKLIST", reason = "Sync Prefisso"))
                                 }
                                 trimmed.startsWith("range:") -> {
                                     // range:<start>-<end>
-                                    entries.add(SpamNumber(number = trimmed, type = "BLACKLIST", reason = "Sync Intervallo"))
+                                    entries.add(SpamNumber(pattern = trimmed, type = "BLACKLIST", reason = "Sync Intervallo"))
                                 }
                                 else -> {
                                     // Any other non-blank line is stored unchanged as an exact
                                     // number.
-                                    entries.add(SpamNumber(number = trimmed, type = "BLACKLIST", reason = "Sync Automatico"))
+                                    entries.add(SpamNumber(pattern = trimmed, type = "BLACKLIST", reason = "Sync Automatico"))
                                 }
                             }
                         }
@@ -395,21 +392,19 @@ class MainActivity : AppCompatActivity() {
                         val db = AppDatabase.getDatabase(applicationContext)
                         val dao = db.spamDao()
                         // Clear old synced items
-                        dao.clearSyncedNumbers()
+                        dao.deleteSyncedEntries()
                         // Insert new ones
                         dao.insertAll(entries)
                     }
 
                     withContext(Dispatchers.Main) {
                         // The count covers every non-blank line, whatever its kind.
-                        textSyncStatus.text = "Blacklist aggiornata con successo! (${entries.size} voci caricate)"
-                        textSyncStatus.setTextColor(Color.parseColor("#81C784"))
+                        blacklistSyncSuccess(entries)
                     }
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    textSyncStatus.text = "Aggiornamento fallito: ${e.message}"
-                    textSyncStatus.setTextColor(Color.parseColor("#E57373"))
+                    blacklistSyncError(e)
                 }
             }
         }
@@ -473,55 +468,21 @@ class MainActivity : AppCompatActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             val db = AppDatabase.getDatabase(applicationContext)
             val dao = db.spamDao()
-            dao.insert(SpamNumber(number = pattern, type = ruleType, reason = ruleReason))
+            dao.insert(SpamNumber(pattern = pattern, type = ruleType, reason = ruleReason))
             withContext(Dispatchers.Main) {
-                Toast.makeText(this@MainActivity, "Regola salvata: $pattern", Toast.LENGTH_SHORT).show()
-                editRulePattern.text.clear() // clear pattern
-                editRuleRangeStart.text.clear()
-                editRuleRangeEnd.text.clear()
-                loadPersonalRules() // reload personal rules list
+                showManualRuleSaved(pattern)
             }
         }
     }
 
-    private fun loadRecentLogs() {
+    internal fun loadRecentLogs() {
         CoroutineScope(Dispatchers.IO).launch {
             val db = AppDatabase.getDatabase(applicationContext)
             val dao = db.spamDao()
             val logs = dao.getRecentLogs()
 
             withContext(Dispatchers.Main) {
-                // Clearing the container also removes the placeholder if it sits there, so it is
-                // added back for the empty case. addView throws if the view still has another
-                // parent.
-                layoutLogsContainer.removeAllViews()
-                if (logs.isEmpty()) {
-                    textNoLogs.visibility = View.VISIBLE
-                    layoutLogsContainer.addView(textNoLogs)
-                } else {
-                    textNoLogs.visibility = View.GONE
-
-                    for (log in logs) {
-                        // Inflating with the container as parent but not attached gives the card
-                        // the container's layout params before it is added.
-                        val card = layoutInflater.inflate(R.layout.item_log_card, layoutLogsContainer, false) as MaterialCardView
-                        val textNumber = card.findViewById<TextView>(R.id.textLogNumber)
-                        val textDetails = card.findViewById<TextView>(R.id.textLogDetails)
-
-                        textNumber.text = log.number
-                        val sdf = SimpleDateFormat("HH:mm:ss (dd/MM/yyyy)", Locale.getDefault())
-                        // The timestamp is read as epoch milliseconds and formatted in the
-                        // device's default time zone and locale.
-                        val dateStr = sdf.format(Date(log.timestamp))
-                        textDetails.text = "Tipo: ${log.type}\nMotivo: ${log.reason}\nData: $dateStr"
-
-                        card.setOnClickListener {
-                            showManageCallDialog(log.number)
-                        }
-
-                        layoutLogsContainer.addView(card)
-                    }
-                }
+                loadRecentLogsUi(logs)
             }
         }
     }
@@ -569,7 +530,7 @@ class MainActivity : AppCompatActivity() {
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(Color.parseColor("#AAAAAA")) // Gray
     }
 
-    private fun showManageCallDialog(number: String) {
+    internal fun showManageCallDialog(number: String) {
         val builder = AlertDialog.Builder(this)
         builder.setTitle("Gestisci Numero")
         builder.setMessage("Cosa desideri fare con il numero $number?")
@@ -599,14 +560,10 @@ class MainActivity : AppCompatActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             val db = AppDatabase.getDatabase(applicationContext)
             val dao = db.spamDao()
-            dao.insert(SpamNumber(number = number, type = "WHITELIST", reason = "Whitelist Personale"))
+            dao.insert(SpamNumber(pattern = number, type = "WHITELIST", reason = "Whitelist Personale"))
 
             withContext(Dispatchers.Main) {
-                Toast.makeText(this@MainActivity, "Numero inserito in Whitelist!", Toast.LENGTH_SHORT).show()
-                // Both lists are reloaded, since the new whitelist row belongs to the personal
-                // rules.
-                loadRecentLogs()
-                loadPersonalRules()
+                markNumberAsSafeFeedback()
             }
         }
     }
@@ -620,7 +577,7 @@ class MainActivity : AppCompatActivity() {
             // The blacklist row is written before the request and stays in place whatever the
             // server answers. The user's reason goes only to the server; the local reason is
             // always "Blocco Personale".
-            dao.insert(SpamNumber(number = number, type = "BLACKLIST", reason = "Blocco Personale"))
+            dao.insert(SpamNumber(pattern = number, type = "BLACKLIST", reason = "Blocco Personale"))
 
             // Invia al server in background
             try {
@@ -631,7 +588,7 @@ class MainActivity : AppCompatActivity() {
                     .add("is_commercial", "on")
                     .build()
                 val request = Request.Builder()
-                    .url("https://api.example/index.php")
+                    .url("${serverUrl()}/index.php")
                     .addHeader("X-CallGuard-Token", "YOUR_API_TOKEN")
                     .post(formBody)
                     .build()
@@ -639,21 +596,12 @@ class MainActivity : AppCompatActivity() {
                 client.newCall(request).execute().use { response ->
                     val resBody = response.body?.string() ?: ""
                     withContext(Dispatchers.Main) {
-                        // Success needs both a 2xx code and the literal text "status":"success" in
-                        // the body, with no spaces around the colon. Any other body counts as a
-                        // server error.
-                        if (response.isSuccessful && resBody.contains("\"status\":\"success\"")) {
-                            Toast.makeText(this@MainActivity, "Aggiunto ai blocchi e segnalato al server con successo!", Toast.LENGTH_SHORT).show()
-                        } else {
-                            Toast.makeText(this@MainActivity, "Aggiunto ai blocchi localmente ma errore di rete server.", Toast.LENGTH_SHORT).show()
-                        }
-                        loadRecentLogs() // reload UI
+                        showSpamLogResult(response, resBody)
                     }
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(this@MainActivity, "Blocco aggiunto, ma server non raggiunto.", Toast.LENGTH_SHORT).show()
-                    loadRecentLogs() // reload UI
+                    showSpamLogNetworkError()
                 }
             }
         }
@@ -666,8 +614,7 @@ class MainActivity : AppCompatActivity() {
             dao.clearLogs()
 
             withContext(Dispatchers.Main) {
-                Toast.makeText(this@MainActivity, "Registro blocchi pulito!", Toast.LENGTH_SHORT).show()
-                loadRecentLogs()
+                onBlockLogsCleared()
             }
         }
     }
@@ -710,7 +657,7 @@ class MainActivity : AppCompatActivity() {
                     .build()
 
                 val request = Request.Builder()
-                    .url("https://api.example/index.php")
+                    .url("${serverUrl()}/index.php")
                     .addHeader("X-CallGuard-Token", "YOUR_API_TOKEN")
                     .post(formBody)
                     .build()
@@ -718,17 +665,7 @@ class MainActivity : AppCompatActivity() {
                 client.newCall(request).execute().use { response ->
                     val resBody = response.body?.string() ?: ""
                     withContext(Dispatchers.Main) {
-                        // The same two-part success test as the log report applies. The form is
-                        // cleared only on success, so the user can retry after an error.
-                        if (response.isSuccessful && resBody.contains("\"status\":\"success\"")) {
-                            Toast.makeText(this@MainActivity, "Grazie! Segnalazione inviata con successo.", Toast.LENGTH_SHORT).show()
-                            editReportNumber.text.clear()
-                            checkboxReportConfirm.isChecked = false
-                        } else {
-                            Toast.makeText(this@MainActivity, "Errore durante l'invio della segnalazione.", Toast.LENGTH_SHORT).show()
-                        }
-                        btnSubmitReport.isEnabled = true
-                        btnSubmitReport.text = "Invia Segnalazione Anonima al Server"
+                        showSpamReportResult(response, resBody)
                     }
                 }
             } catch (e: Exception) {
@@ -741,7 +678,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun loadPersonalRules() {
+    internal fun loadPersonalRules() {
         CoroutineScope(Dispatchers.IO).launch {
             val db = AppDatabase.getDatabase(applicationContext)
             val dao = db.spamDao()
@@ -764,7 +701,7 @@ class MainActivity : AppCompatActivity() {
                         val btnDelete = view.findViewById<Button>(R.id.btnDeleteRule)
 
                         tvType.text = row.type
-                        tvPattern.text = row.number
+                        tvPattern.text = row.pattern
                         tvReason.text = row.reason
 
                         // Color type label by rule type
@@ -777,7 +714,7 @@ class MainActivity : AppCompatActivity() {
                         btnDelete.setOnClickListener {
                             // The row is deleted by id. The number is used only in the
                             // confirmation message.
-                            deletePersonalRule(row.id, row.number)
+                            deletePersonalRule(row.id, row.pattern)
                         }
                         layoutPersonalRulesContainer.addView(view)
                     }
@@ -786,15 +723,14 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun deletePersonalRule(id: Int, number: String) {
+    internal fun deletePersonalRule(id: Int, number: String) {
         CoroutineScope(Dispatchers.IO).launch {
             val db = AppDatabase.getDatabase(applicationContext)
             val dao = db.spamDao()
             dao.deleteById(id)
 
             withContext(Dispatchers.Main) {
-                Toast.makeText(this@MainActivity, "Regola per $number cancellata!", Toast.LENGTH_SHORT).show()
-                loadPersonalRules() // reload UI
+                onPersonalRuleDeleted(number)
             }
         }
     }
@@ -804,7 +740,7 @@ class MainActivity : AppCompatActivity() {
      * "1.2" against "1.10" is newer (10 > 2), and "1.2.0" against "1.2" is not. A part that is not
      * an integer is dropped, which shifts the later parts: "1.2-beta" compares as "1".
      */
-    private fun isVersionNewer(current: String, server: String): Boolean {
+    internal fun isVersionNewer(current: String, server: String): Boolean {
         val currParts = current.split(".").mapNotNull { it.toIntOrNull() }
         val servParts = server.split(".").mapNotNull { it.toIntOrNull() }
         for (i in 0 until maxOf(currParts.size, servParts.size)) {
@@ -817,39 +753,18 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkAppUpdate() {
-        val versionUrl = "https://api.example/version.txt"
+        val versionUrl = "${serverUrl()}/version.txt"
         // Every failure is ignored, so the banner keeps its layout visibility when the check
         // cannot run.
         CoroutineScope(Dispatchers.IO).launch {
-            try {
-                val request = Request.Builder()
-                    .url(versionUrl)
-                    .addHeader("X-CallGuard-Token", "YOUR_API_TOKEN")
-                    .build()
-                client.newCall(request).execute().use { response ->
-                    if (response.isSuccessful) {
-                        val serverVersion = response.body?.string()?.trim() ?: ""
-                        val currentVersion = BuildConfig.VERSION_NAME
-
-                        // An empty body never shows the banner. Equal versions return false.
-                        if (serverVersion.isNotEmpty() && isVersionNewer(currentVersion, serverVersion)) {
-                            withContext(Dispatchers.Main) {
-                                cardUpdateBanner.visibility = View.VISIBLE
-                                textUpdateBanner.text = "Nuova versione disponibile: $serverVersion\n(Versione attuale installata: $currentVersion)"
-                                // The click hands the download URL to whatever app handles
-                                // ACTION_VIEW.
-                                cardUpdateBanner.setOnClickListener {
-                                    startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://api.example/download/app.apk")))
-                                }
-                            }
-                        }
-                    }
-                }
-            } catch (e: Exception) {
-                // Ignore check errors
-            }
+            checkAppUpdate(versionUrl)
         }
     }
+
+    /**
+     * The base address of index.php and version.txt, which the server_url setting can replace.
+     */
+    private fun serverUrl() = sharedPreferences.getString(PREF_SERVER_URL, null) ?: "https://api.example"
 
     private fun scheduleDailySync() {
         val currentTime = Calendar.getInstance()
@@ -902,7 +817,7 @@ class MainActivity : AppCompatActivity() {
                         .build()
 
                     val request = okhttp3.Request.Builder()
-                        .url("https://api.example/index.php")
+                        .url("${serverUrl()}/index.php")
                         .addHeader("X-CallGuard-Token", "YOUR_API_TOKEN")
                         .post(formBody)
                         .build()

@@ -27,7 +27,7 @@ suspend fun MainActivity.submitSpamReport(number: String, reason: String) {
         client.newCall(request).execute().use { response ->
             val responseBody = response.body?.string() ?: ""
             withContext(Dispatchers.Main) {
-                handleSpamReportResponse(response, responseBody)
+                showSpamReportResult(response, responseBody)
             }
         }
     } catch (e: Exception) {

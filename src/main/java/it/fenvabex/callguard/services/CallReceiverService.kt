@@ -26,6 +26,11 @@ class CallReceiverService : CallScreeningService() {
     override fun onScreenCall(callDetails: Call.Details) {
         val prefs = getSharedPreferences("CallGuardPrefs", Context.MODE_PRIVATE)
         val blockAnonymous = prefs.getBoolean("block_anonymous_enabled", false)
+        // With protection switched off, every call is let through without screening or logging.
+        if (!prefs.getBoolean("protection_enabled", true)) {
+            respondWithAllow(callDetails)
+            return
+        }
 
         val rawNumber = callDetails.handle?.schemeSpecificPart
         // The '+' is kept so getCleanLocalNumber can still strip the country code. For example,
@@ -44,9 +49,9 @@ class CallReceiverService : CallScreeningService() {
                         val db = AppDatabase.getDatabase(applicationContext)
                         db.spamDao().insertLog(
                             BlockedCallLog(
-                                callerNumber = "Sconosciuto / Anonimo",
+                                phoneNumber = "Sconosciuto / Anonimo",
                                 matchedPattern = "Anonimo",
-                                matchedReason = "Chiamata Anonima"
+                                reason = "Chiamata Anonima"
                             )
                         )
                     } catch (e: Exception) {
@@ -145,9 +150,9 @@ class CallReceiverService : CallScreeningService() {
                     Log.d("CallGuard", "Blocking call from $incomingNumber. Reason: ${rule.reason} (Pattern: ${rule.pattern})")
                     db.spamDao().insertLog(
                         BlockedCallLog(
-                            callerNumber = incomingNumber,
+                            phoneNumber = incomingNumber,
                             matchedPattern = rule.pattern,
-                            matchedReason = rule.reason
+                            reason = rule.reason
                         )
                     )
                     respondWithBlock(callDetails)
@@ -158,9 +163,9 @@ class CallReceiverService : CallScreeningService() {
                     // ones.
                     db.spamDao().insertLog(
                         BlockedCallLog(
-                            callerNumber = incomingNumber,
+                            phoneNumber = incomingNumber,
                             matchedPattern = "Consentita",
-                            matchedReason = "Fuori Rubrica"
+                            reason = "Fuori Rubrica"
                         )
                     )
                     respondWithAllow(callDetails)

@@ -14,7 +14,8 @@ import okhttp3.Request
 class SyncWorker(context: Context, workerParams: WorkerParameters) : CoroutineWorker(context, workerParams) {
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         Log.d("CallGuard", "SyncWorker: Starting background blacklist sync...")
-        val url = "https://blocklist.example/blacklist.txt"
+        val url = applicationContext.getSharedPreferences("CallGuardPrefs", Context.MODE_PRIVATE)
+            .getString("sync_url", null) ?: "https://blocklist.example/blacklist.txt"
         val client = OkHttpClient()
 
         try {
