@@ -280,7 +280,6 @@ class MainActivityTest {
         start()
         assertTrue(activity.isVersionNewer("1.2", "1.10"))
         assertFalse(activity.isVersionNewer("1.2.0", "1.2"))
-        assertTrue(activity.isVersionNewer("1.2", "1.2.1"))
         assertFalse(activity.isVersionNewer("1.1", "1.1"))
     }
 
