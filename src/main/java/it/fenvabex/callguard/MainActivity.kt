@@ -685,8 +685,8 @@ class MainActivity : AppCompatActivity() {
             val rows = dao.getPersonalRules()
 
             withContext(Dispatchers.Main) {
-                // Same placeholder handling as the log list: it is added back only when there are
-                // no rules.
+                // The placeholder sits in the container, so clearing removes it; it is added back
+                // only when there are no rules.
                 layoutPersonalRulesContainer.removeAllViews()
                 if (rows.isEmpty()) {
                     textNoPersonalRules.visibility = View.VISIBLE
