@@ -27,8 +27,10 @@ class SyncWorkerTest {
         Files.write(seed, lines.toList())
         TestApp.startProcess(seed)
         runBlocking { dao.insert(SpamNumber(pattern = "0212345678", type = "WHITELIST", reason = "Whitelist Personale")) }
-        return runBlocking { TestListenableWorkerBuilder<SyncWorker>(TestApp.context).build().doWork() }
+        return runWorker()
     }
+
+    private fun runWorker() = runBlocking { TestListenableWorkerBuilder<SyncWorker>(TestApp.context).build().doWork() }
 
     @Test
     fun dailySyncIsOneUniqueWorkThatReplacesTheSyncedRules() {
@@ -56,7 +58,7 @@ class SyncWorkerTest {
     fun aServerErrorAsksForARetryAndAnEmptyFileFailsKeepingTheRules() {
         TestApp.startProcess()
         prefs.edit().putString("sync_url", "http://127.0.0.1:${TestApp.server.port()}/missing.txt").commit()
-        assertEquals(Result.retry(), runBlocking { TestListenableWorkerBuilder<SyncWorker>(TestApp.context).build().doWork() })
+        assertEquals(Result.retry(), runWorker())
         assertEquals(Result.failure(), sync())
         assertEquals(listOf("WHITELIST 0212345678 Whitelist Personale"), rules())
     }
