@@ -527,7 +527,7 @@ class MainActivity : AppCompatActivity() {
 
         // Style dialog buttons with brand colors
         dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(Color.parseColor("#E57373")) // Red
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(Color.parseColor("#AAAAAA")) // Gray
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(Color.parseColor("#AAAAAA")) // Gray
     }
 
     internal fun showManageCallDialog(number: String) {
