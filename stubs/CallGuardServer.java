@@ -25,14 +25,12 @@ import java.util.Set;
 public class CallGuardServer {
     private final HttpServer server;
     private final Path seedFile;
-    private final String version;
     private final List<Map<String, String>> reports = new ArrayList<>();
     private int installs;
 
     /** Listens on 127.0.0.1:port (0 takes any free port) and serves until stop(). */
     public CallGuardServer(int port, Path seedFile, String version) throws IOException {
         this.seedFile = seedFile;
-        this.version = version;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/blacklist.txt", ex -> reply(ex, 200, blacklist()));
         server.createContext("/version.txt", ex -> reply(ex, 200, version));

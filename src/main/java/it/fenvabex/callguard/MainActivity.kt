@@ -754,7 +754,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun checkAppUpdate() {
         val versionUrl = "${serverUrl()}/version.txt"
-        // Every failure is ignored, so the banner keeps its layout visibility when the check
+        // A failure is only logged, so the banner keeps its layout visibility when the check
         // cannot run.
         CoroutineScope(Dispatchers.IO).launch {
             checkAppUpdate(versionUrl)

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.material.tabs.TabLayout
 import it.fenvabex.callguard.TestApp.dao
 import it.fenvabex.callguard.TestApp.prefs
+import it.fenvabex.callguard.TestApp.rules
 import it.fenvabex.callguard.TestApp.server
 import it.fenvabex.callguard.TestApp.settle
 import it.fenvabex.callguard.data.BlockedCallLog
@@ -58,8 +59,6 @@ class MainActivityTest {
         val list = view<LinearLayout>(container)
         return (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(field)?.text?.toString() }
     }
-
-    private fun rules() = runBlocking { dao.getAll() }.map { "${it.type} ${it.pattern} ${it.reason}" }
 
     @Test
     fun startShowsFourPagesProtectionAndEmptyLists() {
@@ -190,7 +189,7 @@ class MainActivityTest {
         click(R.id.btnSubmitReport)
         assertTrue(settle { ShadowToast.getTextOfLatestToast().startsWith("Errore di rete: ") })
         assertEquals("+39 02 9999", text(R.id.editReportNumber))
-        prefs.edit().putString("server_url", "http://127.0.0.1:${server.port()}").commit()
+        TestApp.pointAt("http://127.0.0.1:${server.port()}")
         assertTrue(toastAfter({ click(R.id.btnSubmitReport) }, "Segnalazione inviata con successo!"))
         assertEquals(listOf("report_spam +39 02 9999 Truffa / Trading on"), server.reports().map { "${it["action"]} ${it["number"]} ${it["reason"]} ${it["is_commercial"]}" })
         assertEquals("", text(R.id.editReportNumber))

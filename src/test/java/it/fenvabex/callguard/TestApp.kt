@@ -25,14 +25,15 @@ object TestApp {
     /** The database of this test run; its instance outlives a test, so each starts it empty. */
     val dao get() = AppDatabase.getDatabase(context).spamDao()
 
+    fun rules() = runBlocking { dao.getAll() }.map { "${it.type} ${it.pattern} ${it.reason}" }
+
     /** Process start as Android does it, with the settings pointed at the stand-in. */
     fun startProcess(seed: Path = Paths.get("stubs/blacklist.txt"), version: String = "1.1") {
         if (::server.isInitialized) server.stop()
         server = CallGuardServer(0, seed, version)
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         runBlocking { dao.deleteAll(); dao.clearLogs() }
-        prefs.edit().putString("sync_url", "http://127.0.0.1:${server.port()}/blacklist.txt")
-            .putString("server_url", "http://127.0.0.1:${server.port()}").commit()
+        pointAt("http://127.0.0.1:${server.port()}")
     }
 
     fun launch(seed: Path = Paths.get("stubs/blacklist.txt"), version: String = "1.1"): MainActivity {
@@ -46,11 +47,13 @@ object TestApp {
         settle(100)
     }
 
-    /** Points both settings at a port where nothing listens. */
-    fun serverDown() {
-        prefs.edit().putString("sync_url", "http://127.0.0.1:1/blacklist.txt")
-            .putString("server_url", "http://127.0.0.1:1").commit()
+    /** Points both settings at the server at [base]. */
+    fun pointAt(base: String) {
+        prefs.edit().putString("sync_url", "$base/blacklist.txt").putString("server_url", base).commit()
     }
+
+    /** Points both settings at a port where nothing listens. */
+    fun serverDown() = pointAt("http://127.0.0.1:1")
 
     /** Runs the main looper until [done] holds (background work comes back through it). */
     fun settle(millis: Long = 5000, done: () -> Boolean = { false }): Boolean {

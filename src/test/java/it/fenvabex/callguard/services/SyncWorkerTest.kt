@@ -8,6 +8,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import it.fenvabex.callguard.TestApp
 import it.fenvabex.callguard.TestApp.dao
 import it.fenvabex.callguard.TestApp.prefs
+import it.fenvabex.callguard.TestApp.rules
 import it.fenvabex.callguard.data.SpamNumber
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -20,8 +21,6 @@ import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
 class SyncWorkerTest {
-    private fun rules() = runBlocking { dao.getAll() }.map { "${it.type} ${it.pattern} ${it.reason}" }
-
     private fun sync(vararg lines: String): Result {
         val seed = Files.createTempFile("seed", ".txt")
         Files.write(seed, lines.toList())
