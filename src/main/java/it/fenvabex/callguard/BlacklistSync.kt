@@ -11,9 +11,8 @@ import okhttp3.Request
  * dispatcher. Any failure goes to showBlacklistError on Main.
  */
 suspend fun MainActivity.performBlacklistSync(url: String) {
-    val activeNetUrl = url
     try {
-        val request = Request.Builder().url(activeNetUrl).build()
+        val request = Request.Builder().url(url).build()
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw Exception("Risposta server non valida: ${response.code}")
             val content = response.body?.string() ?: throw Exception("File vuoto")

@@ -41,7 +41,6 @@ import it.fenvabex.callguard.data.SpamNumber
 import it.fenvabex.callguard.services.SyncWorker
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
-import kotlin.io.use
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -64,7 +63,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var btnSetDefaultApp: Button
     private lateinit var textContactsStatus: TextView
     private lateinit var btnGrantContacts: Button
-    private lateinit var switchBlockAnonymous: androidx.appcompat.widget.SwitchCompat
+    private lateinit var switchBlockAnonymous: SwitchCompat
     private lateinit var btnSyncNow: Button
     internal lateinit var textSyncStatus: TextView
 
@@ -706,9 +705,9 @@ class MainActivity : AppCompatActivity() {
 
                         // Color type label by rule type
                         if (row.type == "WHITELIST") {
-                            tvType.setTextColor(android.graphics.Color.parseColor("#81C784"))
+                            tvType.setTextColor(Color.parseColor("#81C784"))
                         } else {
-                            tvType.setTextColor(android.graphics.Color.parseColor("#E57373"))
+                            tvType.setTextColor(Color.parseColor("#E57373"))
                         }
 
                         btnDelete.setOnClickListener {
@@ -812,11 +811,11 @@ class MainActivity : AppCompatActivity() {
         if (isFirstLaunch) {
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    val formBody = okhttp3.FormBody.Builder()
+                    val formBody = FormBody.Builder()
                         .add("action", "register_install")
                         .build()
 
-                    val request = okhttp3.Request.Builder()
+                    val request = Request.Builder()
                         .url("${serverUrl()}/index.php")
                         .addHeader("X-CallGuard-Token", "YOUR_API_TOKEN")
                         .post(formBody)

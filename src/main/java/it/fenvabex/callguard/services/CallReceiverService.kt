@@ -15,7 +15,6 @@ import it.fenvabex.callguard.data.BlockedCallLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import java.io.IOException
 
 /**
  * CallScreeningService implementation to screen incoming calls.
@@ -222,7 +221,6 @@ class CallReceiverService : CallScreeningService() {
      * Helper to normalize phone numbers to a clean, digits-only local format.
      * Strips the Italian country code (+39, 0039) or a leading '+' so local rules can be compared with internationalized calls.
      */
-    @Throws(IOException::class)
     private fun getCleanLocalNumber(number: String): String {
         var clean = number.trim()
         // "+39" must be tested before the bare "+". Otherwise "+39345" would keep a leading "39".
