@@ -711,7 +711,7 @@ class MainActivity : AppCompatActivity() {
                         }
 
                         btnDelete.setOnClickListener {
-                            // The row is deleted by id. The number is used only in the
+                            // The row is deleted by id. The pattern is used only in the
                             // confirmation message.
                             deletePersonalRule(row.id, row.pattern)
                         }
@@ -722,14 +722,14 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    internal fun deletePersonalRule(id: Int, number: String) {
+    internal fun deletePersonalRule(id: Int, pattern: String) {
         CoroutineScope(Dispatchers.IO).launch {
             val db = AppDatabase.getDatabase(applicationContext)
             val dao = db.spamDao()
             dao.deleteById(id)
 
             withContext(Dispatchers.Main) {
-                onPersonalRuleDeleted(number)
+                onPersonalRuleDeleted(pattern)
             }
         }
     }

@@ -37,7 +37,7 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : CoroutineWo
 
                 val lines = body.lines()
                 val db = AppDatabase.getDatabase(applicationContext)
-                val personalRules = db.spamDao().getPersonalRules().map { it.pattern }.toSet()
+                val personalPatterns = db.spamDao().getPersonalRules().map { it.pattern }.toSet()
                 
                 // Each line is "number[,reason]"; lines starting with '#' are skipped,
                 // as are numbers already covered by a personal rule.
@@ -49,7 +49,7 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : CoroutineWo
                     // "Telemarketing".
                     val parts = trimmed.split(",")
                     val number = parts[0].trim()
-                    if (number.isEmpty() || personalRules.contains(number)) continue
+                    if (number.isEmpty() || personalPatterns.contains(number)) continue
                     val reason = if (parts.size > 1) parts[1].trim() else "Spam Community"
                     rules.add(SpamNumber(pattern = number, type = "BLACKLIST", reason = reason))
                 }
