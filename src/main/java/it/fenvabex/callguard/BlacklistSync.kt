@@ -8,7 +8,7 @@ import okhttp3.Request
 
 /**
  * Runs the blocking OkHttp call on the caller's thread, so callers must use a background
- * dispatcher. Any failure goes to showBlacklistError on Main.
+ * dispatcher. Any failure goes to blacklistSyncError on Main.
  */
 suspend fun MainActivity.performBlacklistSync(url: String) {
     try {
